@@ -150,7 +150,7 @@ public class ApkUpdater {
 
         //获取服务器上的文件名
         int lastIndexOf = url.lastIndexOf("/");
-        if (lastIndexOf >= 0 && lastIndexOf != url.length()) {
+        if (lastIndexOf >= 0 && lastIndexOf != url.length() - 1) {
             fileName = url.substring(lastIndexOf + 1);
         }
         String cachePath = getApkDirectory();

@@ -58,8 +58,8 @@ public class ApkUpdaterTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if (path.endsWith("missing.apk")) {
-                exchange.sendResponseHeaders(404, -1);
+            if (path.endsWith("missing.apk") || path.endsWith("empty.apk")) {
+                exchange.sendResponseHeaders(path.endsWith("empty.apk") ? 200 : 404, -1);
             } else {
                 // chunked.apk 不带 Content-Length
                 exchange.sendResponseHeaders(200, path.endsWith("chunked.apk") ? 0 : apk.length);
@@ -148,17 +148,18 @@ public class ApkUpdaterTest {
     }
 
     @Test
-    public void failuresReportTwoAndInstallNothing() throws Exception {
+    public void failuresReportTwoOnceAndInstallNothing() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        String[] urls = {"a/b", base + "files/missing.apk", base + "files/chunked.apk",
+        String[] urls = {"a/b", base + "files/missing.apk", base + "files/chunked.apk", base + "files/empty.apk",
                 "http://127.0.0.1:" + closedPort + "/app.apk"};
         for (String url : urls) {
             messages.clear();
             updater.stopProgressTimer();
             assertEquals(url, 2, download(url));
+            assertEquals(url, 1, messages.stream().filter(m -> m[0] == 2).count());
             assertNull(url, shadowOf(activity).getNextStartedActivity());
         }
     }

@@ -206,6 +206,7 @@ public class ApkUpdater {
                 }
                 if (httpConnection.getResponseCode() != 200) {
                     onDownloadError("下载失败：code=" + httpConnection.getResponseCode());
+                    return;
                 } else {
                     String s = httpConnection.getHeaderField("Content-Length");
                     if (!TextUtils.isEmpty(s)) {
@@ -213,11 +214,13 @@ public class ApkUpdater {
                             maxsize = Integer.valueOf(s);
                         } catch (NumberFormatException e) {
                             onDownloadError("下载失败：size=" + s);
+                            return;
                         }
                     }
                     totalBytes = maxsize;
                     if (maxsize <= 0) {
                         onDownloadError("下载失败：maxsize<0");
+                        return;
                     } else {
                         while (true) {
                             int sizeI = inputStream.read(buf);
@@ -236,14 +239,21 @@ public class ApkUpdater {
                 }
             } catch (Exception e) {
                 onDownloadError("下载失败：e=" + e.getMessage());
+                return;
+            } finally {
+                if (httpConnection != null) {
+                    httpConnection.disconnect();
+                }
+                if (os != null) {
+                    os.flush();
+                    os.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             }
 
-            httpConnection.disconnect();
-            os.flush();
-            os.close();
-            inputStream.close();
-
-            if (!cancelled && readSize == size) {
+            if (!cancelled && readSize == size && file.exists()) {
                 installDownloadedFile(activity, file);
             } else if (totalBytes == 0) {
                 onDownloadError("下载失败：找不到下载文件");

@@ -35,9 +35,9 @@ public class DeviceInfo {
 
         String model = "";
         String board = "";
-        String sdk_version = "";
+        String osVersion = "";
         String sdk_int = "";
-        String mac = "";
+        String networkType = "";
 
         String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String imsi = "";
@@ -48,7 +48,7 @@ public class DeviceInfo {
         }
 
         String imei = "";
-        if ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) != null) {
+        if (context.getSystemService(Context.TELEPHONY_SERVICE) != null) {
             imei = getDeviceId(context);
             if (imei == null || imei.length() == 0) {
                 imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -61,19 +61,18 @@ public class DeviceInfo {
         model = model.replaceAll(" ", "");
         board = board.replaceAll(" ", "");
         sdk_int = "" + Build.VERSION.SDK_INT;
-        sdk_version = Build.VERSION.RELEASE;
+        osVersion = Build.VERSION.RELEASE;
 
-        mac = getNetworkType(context);
+        networkType = getNetworkType(context);
 
         deviceReport.deviceInfo.setImei(imei);
         deviceReport.deviceInfo.setAndroidId(android_id);
-        deviceReport.deviceInfo.setImei(imei);
         deviceReport.deviceInfo.setImsi(imsi);
         deviceReport.deviceInfo.setModel(model);
         deviceReport.deviceInfo.setBoard(board);
-        deviceReport.deviceInfo.setNetworkType(mac);
+        deviceReport.deviceInfo.setNetworkType(networkType);
         deviceReport.deviceInfo.setSdkInt(sdk_int);
-        deviceReport.deviceInfo.setOsVersion(sdk_version);
+        deviceReport.deviceInfo.setOsVersion(osVersion);
         deviceReport.deviceInfo.setOsType(1);
 
         return deviceReport;

@@ -72,9 +72,9 @@ public class ApkUpdater {
     }
 
     public static String apkPath = "";
-    public final void installApk(String aPkPath) throws Error {
+    public final void installApk(String apkFilePath) throws Error {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        File file = new File(aPkPath);
+        File file = new File(apkFilePath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
             Uri apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".mobiFileProvider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -88,21 +88,21 @@ public class ApkUpdater {
         activity = null;
     }
 
-    public final void installIfAllowed(String aPkPath) throws Error {
+    public final void installIfAllowed(String apkFilePath) throws Error {
         if (activity == null) {
             return;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (activity.getPackageManager().canRequestPackageInstalls()) {
-                installApk(aPkPath);
+                installApk(apkFilePath);
             } else {
                 if (handler != null) {
                     handler.sendEmptyMessage(1);
                 }
             }
         } else {
-            installApk(aPkPath);
+            installApk(apkFilePath);
         }
     }
 
@@ -223,13 +223,13 @@ public class ApkUpdater {
                         return;
                     } else {
                         while (true) {
-                            int sizeI = inputStream.read(buf);
-                            if (sizeI == -1 || cancelled) {
+                            int count = inputStream.read(buf);
+                            if (count == -1 || cancelled) {
                                 break;
                             }
-                            downloadedBytes += sizeI;
-                            os.write(buf, 0, sizeI);
-                            readSize += sizeI;
+                            downloadedBytes += count;
+                            os.write(buf, 0, count);
+                            readSize += count;
                         }
 
                         if (readSize == size) {

@@ -255,8 +255,6 @@ public class ApkUpdater {
 
             if (!cancelled && readSize == size && file.exists()) {
                 installDownloadedFile(activity, file);
-            } else if (totalBytes == 0) {
-                onDownloadError("下载失败：找不到下载文件");
             } else {
                 onDownloadError("下载失败：读取文件异常");
             }
